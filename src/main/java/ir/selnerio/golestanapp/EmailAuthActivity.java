@@ -25,8 +25,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ir.selnerio.golestanapp.utils.AppConfig;
-import ir.selnerio.golestanapp.utils.ServerApi;
+import ir.selnerio.golestanapp.utils.Configs;
+import ir.selnerio.golestanapp.utils.WebService;
 
 /**
  * Dialog-styled activity that registers the user's email, either from a Google account or by
@@ -100,11 +100,11 @@ public class EmailAuthActivity extends AppCompatActivity implements View.OnClick
                             jsonObject.put("oauth_email", email);
                             jsonObject.put("oauth_name", name);
                             jsonObject.put("oauth_image", img);
-                            jsonObject.put("id", AppConfig.appId);
-                            jsonObject.put("rand", AppConfig.appRand);
-                            jsonObject.put("cell", AppConfig.preferences.get("UserCell"));
+                            jsonObject.put("id", Configs.user_id);
+                            jsonObject.put("rand", Configs.user_rand);
+                            jsonObject.put("cell", Configs.sql.loadSetting("UserCell"));
                         } catch (JSONException e) {}
-                        final String response = ServerApi.request(EmailAuthActivity.this, "Kabootar", "updateEmailAuth", jsonObject);
+                        final String response = WebService.sendRequest(EmailAuthActivity.this, "Kabootar", "updateEmailAuth", jsonObject);
                         try {
                             final JSONObject jo = new JSONObject(response);
                             // If the response is not JSON or has no status, getString throws. The
@@ -116,7 +116,7 @@ public class EmailAuthActivity extends AppCompatActivity implements View.OnClick
                                         Toast.makeText(EmailAuthActivity.this, "ایمیل شما با موفقیت بروزرسانی شد", Toast.LENGTH_LONG).show();
                                         // The stored email changes only after the server confirms,
                                         // and finish() then closes the dialog.
-                                        AppConfig.preferences.put("UserEmail", email);
+                                        Configs.sql.saveSetting("UserEmail", email);
                                         finish();
                                     }
                                 });
@@ -198,13 +198,13 @@ public class EmailAuthActivity extends AppCompatActivity implements View.OnClick
                                         JSONObject jo = new JSONObject();
                                         try {
                                             jo.put("email", email);
-                                            jo.put("app_id", AppConfig.appId);
-                                            jo.put("app_rand", AppConfig.appRand);
+                                            jo.put("app_id", Configs.user_id);
+                                            jo.put("app_rand", Configs.user_rand);
                                         } catch (JSONException e) {}
                                         // Success here means only that a verification mail was
                                         // sent. Unlike the Google path, UserEmail is not stored
                                         // and the dialog stays open.
-                                        final String response = ServerApi.request(EmailAuthActivity.this, "Kabootar", "sendEmailVerification", jo);
+                                        final String response = WebService.sendRequest(EmailAuthActivity.this, "Kabootar", "sendEmailVerification", jo);
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -232,7 +232,7 @@ public class EmailAuthActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                String url = AppConfig.preferences.get("create_email_tutorial_link");
+                String url = Configs.sql.loadSetting("create_email_tutorial_link");
                 // This default is used when no tutorial link has been stored in preferences.
                 if(url==null) url = "https://app.example/?page=create_email_tutorial";
                 intent.setData(Uri.parse(url));

@@ -13,7 +13,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import ir.selnerio.golestanapp.MainActivity;
@@ -57,8 +57,8 @@ public class NotificationService extends Service {
 
                     // The shared store is created on demand, so polling works even if nothing else
                     // in the process has set it up.
-                    if(AppData.preferenceStore == null)
-                        AppData.preferenceStore = new PreferenceStore(NotificationService.this);
+                    if(Configs.sql == null)
+                        Configs.sql = new SQLiteHandler(NotificationService.this);
 
                     // Every failure in a run (network, parsing, a missing key) is caught here. An
                     // exception escaping a task scheduled with a fixed delay would stop all later
@@ -68,7 +68,7 @@ public class NotificationService extends Service {
                         JSONObject object = new JSONObject();
 
                         // Without a stored id, 0 is sent as last_id.
-                        String lastNewsId = AppData.preferenceStore.get("last_news_id");
+                        String lastNewsId = Configs.sql.loadSetting("last_news_id");
                         if(lastNewsId != null) {
                             object.put("last_id", lastNewsId);
                         }
@@ -76,9 +76,9 @@ public class NotificationService extends Service {
                             object.put("last_id", 0);
 
 
-                        object.put("app_id", AppData.appId);
+                        object.put("app_id", Configs.user_id);
 
-                        String response = ApiClient.callAjax(NotificationService.this, "AppV", "loadBackgroundAjaxData", object);
+                        String response = WebService.sendRequest(NotificationService.this, "AppV", "loadBackgroundAjaxData", object);
 
                         JSONObject responseObject = new JSONObject(response);
 
@@ -111,56 +111,56 @@ public class NotificationService extends Service {
                                     PendingIntent pending = PendingIntent.getActivity(NotificationService.this, 0, newsIntent,
                                             PendingIntent.FLAG_CANCEL_CURRENT);
 
-                                    ad.d builder =  new ad.d(NotificationService.this)
-                                            .a(R.drawable.logo_small)
-                                            .a(icon)
-                                            .a((CharSequence) "اخبار گلستان‌اپ")
-                                            .a(Color.argb(100, 27, 143, 224), 2000, 100).a(false)
-                                            .c(1);
+                                    NotificationCompat.Builder builder =  new NotificationCompat.Builder(NotificationService.this)
+                                            .setSmallIcon(R.drawable.logo_small)
+                                            .setLargeIcon(icon)
+                                            .setContentTitle((CharSequence) "اخبار گلستان‌اپ")
+                                            .setLights(Color.argb(100, 27, 143, 224), 2000, 100).setAutoCancel(false)
+                                            .setPriority(1);
 
 
                                     if(Build.VERSION.SDK_INT >= 20) {
-                                        builder.a("NEWS");
-                                        builder.b(true);
+                                        builder.setGroup("NEWS");
+                                        builder.setGroupSummary(true);
                                     }
 
                                     // num always ends equal to results.length(), for example 3
                                     // entries give 3.
                                     int num = 0;
-                                    ad.f inboxStyle = new ad.f();
+                                    NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                                     for (int i = 0; i < results.length(); i++) {
                                         // getString also returns object entries as JSON text, so
                                         // entries may be strings or objects.
                                         JSONObject newObject = new JSONObject(results.getString(i));
-                                        inboxStyle.c(newObject.getString("title"));
+                                        inboxStyle.addLine(newObject.getString("title"));
                                         num++;
                                     }
-                                    inboxStyle.b(num + " خبر جدید");
-                                    inboxStyle.a("اخبار گلستان‌اپ");
-                                    builder.a(inboxStyle);
-                                    builder.b(num + " خبر جدید");
-                                    builder.b(num);
+                                    inboxStyle.setSummaryText(num + " خبر جدید");
+                                    inboxStyle.setBigContentTitle("اخبار گلستان‌اپ");
+                                    builder.setStyle(inboxStyle);
+                                    builder.setContentText(num + " خبر جدید");
+                                    builder.setNumber(num);
 
                                     // Applied only while the ringer is in vibrate mode.
                                     if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-                                        builder.a(new long[]{0, 300, 150, 150});
+                                        builder.setVibrate(new long[]{0, 300, 150, 150});
                                     }
 
 
                                     // Sound is on unless the preference exists and is not "true".
                                     // Support notifications always use the sound.
-                                    String notify_sound = AppData.preferenceStore.get("news_notify_sound");
+                                    String notify_sound = Configs.sql.loadSetting("news_notify_sound");
                                     if(notify_sound== null || notify_sound.equals("true"))
-                                        builder.a(Uri.parse("android.resource://ir.selnerio.golestanapp/raw/notification"));
+                                        builder.setSound(Uri.parse("android.resource://ir.selnerio.golestanapp/raw/notification"));
 
-                                    builder.a(pending);
+                                    builder.setContentIntent(pending);
 
                                     Notification n;
                                     if (Build.VERSION.SDK_INT > 16) {
-                                        n = builder.b();
+                                        n = builder.build();
                                     }
                                     else {
-                                        n = builder.a();
+                                        n = builder.getNotification();
                                     }
                                     // The fixed id -1 makes each news notification replace the
                                     // previous one, and keeps it apart from support (-2).
@@ -180,15 +180,15 @@ public class NotificationService extends Service {
 
                         // A stored userId of "-1" is treated as no user. This runs after the
                         // request, so that request may have carried an empty app_id.
-                        if(AppData.appId == null || AppData.appId.length() == 0) {
-                            String userId = AppData.preferenceStore.get("userId");
+                        if(Configs.user_id == null || Configs.user_id.length() == 0) {
+                            String userId = Configs.sql.loadSetting("userId");
                             if(userId != null && !userId.equals("-1"))
-                                AppData.appId = userId;
+                                Configs.user_id = userId;
                         }
 
                         // Ticket replies are checked only with a known app id and both the overall
                         // and ticket statuses equal to "success".
-                        if(AppData.appId != null && AppData.appId.length() != 0 && responseObject.getString("status").equals("success") && responseObject.getJSONObject("ticket").getString("status").equals("success")) {
+                        if(Configs.user_id != null && Configs.user_id.length() != 0 && responseObject.getString("status").equals("success") && responseObject.getJSONObject("ticket").getString("status").equals("success")) {
                             int tickets = responseObject.getJSONObject("ticket").getInt("count");
                             if(tickets > 0 && tickets != lastTicketCount) {
                                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -202,41 +202,41 @@ public class NotificationService extends Service {
                                 PendingIntent pending = PendingIntent.getActivity(NotificationService.this, 0, newsIntent,
                                         PendingIntent.FLAG_CANCEL_CURRENT);
 
-                                ad.d builder =  new ad.d(NotificationService.this)
-                                        .a(R.drawable.logo_small)
-                                        .a(icon)
-                                        .a((CharSequence) "پشتیبانی گلستان‌اپ")
-                                        .a(Color.argb(100, 27, 143, 224), 2000, 100).a(false)
-                                        .c(1);
+                                NotificationCompat.Builder builder =  new NotificationCompat.Builder(NotificationService.this)
+                                        .setSmallIcon(R.drawable.logo_small)
+                                        .setLargeIcon(icon)
+                                        .setContentTitle((CharSequence) "پشتیبانی گلستان‌اپ")
+                                        .setLights(Color.argb(100, 27, 143, 224), 2000, 100).setAutoCancel(false)
+                                        .setPriority(1);
 
 
                                 if(Build.VERSION.SDK_INT >= 20) {
-                                    builder.a("SUPPORT");
-                                    builder.b(true);
+                                    builder.setGroup("SUPPORT");
+                                    builder.setGroupSummary(true);
                                 }
 
-                                ad.f inboxStyle = new ad.f();
-                                inboxStyle.c("به تیکت شما پاسخ داده شد");
-                                inboxStyle.b(tickets + " پاسخ جدید پشتیبانی");
-                                inboxStyle.a("پشتیبانی سوالات پی ان یو");
-                                builder.a(inboxStyle);
-                                builder.b(tickets + " پاسخ جدید پشتیبانی");
-                                builder.b(tickets);
+                                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                                inboxStyle.addLine("به تیکت شما پاسخ داده شد");
+                                inboxStyle.setSummaryText(tickets + " پاسخ جدید پشتیبانی");
+                                inboxStyle.setBigContentTitle("پشتیبانی سوالات پی ان یو");
+                                builder.setStyle(inboxStyle);
+                                builder.setContentText(tickets + " پاسخ جدید پشتیبانی");
+                                builder.setNumber(tickets);
 
                                 if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-                                    builder.a(new long[]{0, 300, 150, 150});
+                                    builder.setVibrate(new long[]{0, 300, 150, 150});
                                 }
 
-                                builder.a(Uri.parse("android.resource://ir.selnerio.golestanapp/raw/notification"));
+                                builder.setSound(Uri.parse("android.resource://ir.selnerio.golestanapp/raw/notification"));
 
-                                builder.a(pending);
+                                builder.setContentIntent(pending);
 
 
                                 Notification n;
                                 if (Build.VERSION.SDK_INT > 16) {
-                                    n = builder.b();
+                                    n = builder.build();
                                 } else {
-                                    n = builder.a();
+                                    n = builder.getNotification();
                                 }
 
                                 notificationManager.notify(-2, n);

@@ -133,7 +133,7 @@ public class WebService {
         try {
             String temp = "";
 
-            String url = "https://service-host.example/service/service.php?module=" + module + "&request=" + request;
+            String url = Configs.service_url + "?module=" + module + "&request=" + request;
 
             Request.Builder req_builder = new Request.Builder();
 

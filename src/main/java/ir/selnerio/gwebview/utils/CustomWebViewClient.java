@@ -24,6 +24,7 @@ import ir.selnerio.golestanapp.utils.Configs;
 import ir.selnerio.gwebview.PageDataHandler;
 import ir.selnerio.gwebview.PageLoader;
 import ir.selnerio.gwebview.SessionActivity;
+import ir.selnerio.gwebview.GWebView;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

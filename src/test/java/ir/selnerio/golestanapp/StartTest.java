@@ -1,0 +1,47 @@
+package ir.selnerio.golestanapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import ir.selnerio.golestanapp.login.LoginActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void withoutUserMainOpensSmsLogin() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.kabootar_send_sms_box).getVisibility());
+        assertNotNull(login.findViewById(R.id.input_login_cell));
+        assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+    }
+
+    @Test
+    public void withUserMainShowsHomeWithCellAndVersion() throws Exception {
+        storeUser("1001", "r1001", "09120000001");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.main_activity_frame_layout) instanceof HomeFragment);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.home_account_info_cell) != null;
+            }
+        });
+        assertEquals("09120000001", ((TextView) main.findViewById(R.id.home_account_info_cell)).getText().toString());
+        assertEquals("3.3.1-golestanapp", ((TextView) main.findViewById(R.id.home_account_info_version)).getText().toString());
+    }
+}
