@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import ir.selnerio.golestanapp.login.LoginActivity;
+import ir.selnerio.golestanapp.utils.Configs;
 
 import java.util.concurrent.Callable;
 
@@ -43,5 +44,24 @@ public class StartTest extends AppTestBase {
         });
         assertEquals("09120000001", ((TextView) main.findViewById(R.id.home_account_info_cell)).getText().toString());
         assertEquals("3.3.1-golestanapp", ((TextView) main.findViewById(R.id.home_account_info_version)).getText().toString());
+    }
+
+    @Test
+    public void startUpStoresStatusAndHomeShowsCharge() throws Exception {
+        storeUser("1001", "a1b2c3d4e5f60718", "09121111111");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                TextView charge = (TextView) main.findViewById(R.id.home_account_info_charge);
+                return Configs.last_charge_string != null && charge != null
+                        && charge.getText().toString().equals(Configs.last_charge_string);
+            }
+        });
+        assertEquals(server.user(1001).getString("charge"), Configs.last_charge_string);
+        assertEquals(Integer.valueOf(30), Configs.remaining_days);
+        assertEquals("PREMIUM", Configs.charge_type);
+        assertNotNull(Configs.sql.loadSetting("notes"));
+        assertEquals("false", Configs.sql.loadSetting("force_update"));
+        assertTrue(server.requests().contains("AppV/getAppStatus"));
     }
 }
