@@ -301,6 +301,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void run() {
                 mSlider = (SliderLayout) view.findViewById(R.id.slider_holder);
+                mSlider.removeAllSliders();
 
                 // The slider is hidden entirely when no slide has a stored image.
                 if (sliderItems.size() > 0)

@@ -52,7 +52,7 @@ public class UpdateDownloader extends AsyncTask<String, Integer, String> {
             connection.connect();
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
+                return "Error: Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
             }
 
             int fileLength = connection.getContentLength();
