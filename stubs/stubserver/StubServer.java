@@ -376,14 +376,16 @@ public class StubServer {
     // ---------------------------------------------------------------- AppV
 
     private JSONObject getAppStatus(Map<String, String> f) throws JSONException {
-        String e = authError(f.get("app_id"), f.get("rand"));
-        if (e != null) return err(e);
-        JSONObject u = users.get(toInt(f.get("app_id")));
         JSONObject settings = new JSONObject(), s = data.getJSONObject("settings");
         for (java.util.Iterator<String> it = s.keys(); it.hasNext(); ) {
             String k = it.next();
             settings.put(k, s.get(k).toString());
         }
+        // an install not logged in yet (no app_id) gets the settings alone
+        if (f.get("app_id") == null) return ok().put("settings", settings);
+        String e = authError(f.get("app_id"), f.get("rand"));
+        if (e != null) return err(e);
+        JSONObject u = users.get(toInt(f.get("app_id")));
         int lastNews = toInt(f.get("last_news_id")), lastUniv = toInt(f.get("last_univ_news_id"));
         int unread = 0, unreadUniv = 0;
         JSONArray news = data.getJSONArray("news"), posts = data.getJSONArray("univ_posts");

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 
 import ir.selnerio.golestanapp.login.LoginActivity;
 import ir.selnerio.golestanapp.utils.Configs;
+import ir.selnerio.golestanapp.utils.NotificationService;
 import ir.selnerio.golestanapp.utils.SQLiteHandler;
 import ir.selnerio.golestanapp.utils.Utils;
 import ir.selnerio.golestanapp.utils.WebService;
@@ -48,6 +49,9 @@ public class MainActivity extends AppCompatActivity {
         Configs.user_rand = Configs.sql.loadSetting("userRand");
         Utils.fillUseChrome();
 
+        // Set before the status request, whose error snackbar looks up this layout from its thread.
+        setContentView(R.layout.activity_main);
+
         // The login screen shows settings from this answer too (help and social buttons).
         new Thread(new Runnable() {
             @Override
@@ -62,7 +66,8 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        setContentView(R.layout.activity_main);
+        // Polls news and ticket replies for the notifications.
+        startService(new Intent(this, NotificationService.class));
 
         // After a re-creation the FragmentManager restores the screens by itself.
         if (savedInstanceState == null) {
@@ -83,13 +88,12 @@ public class MainActivity extends AppCompatActivity {
         Utils.handleAutoUpdate(this);
         Utils.updateTransTable(this);
         Utils.logUserForCrashlytics();
-
     }
 
     /**
-     * Asks AppV/getAppStatus, stores its settings, charge and unread counts, then refreshes the
-     * menu and the home screen on the UI thread, and caches the social icons. Runs on a background
-     * thread.
+     * Asks AppV/getAppStatus, stores its settings and caches the social icons they name, sets the
+     * charge and unread counts, then refreshes the menu and the home screen on the UI thread. Runs
+     * on a background thread.
      */
     private void requestAppStatus() {
         JSONObject data = new JSONObject();
@@ -115,6 +119,7 @@ public class MainActivity extends AppCompatActivity {
                     Configs.sql.saveSetting(name, settings.get(name).toString());
                 }
             }
+            Utils.downloadSocialIcons(this);
 
             // remaining_days is set before the charge text, since HomeFragment reads it whenever
             // the charge text is not null.
@@ -125,7 +130,8 @@ public class MainActivity extends AppCompatActivity {
             unread_blogs_count = res.optInt("unread_blogs", 0);
             unread_univ_blogs_count = res.optInt("unread_univ_blogs", 0);
         } catch (Exception e) {
-            // No answer or a malformed one: the stored settings and the current screen stay.
+            // No answer, a malformed one, or one without the account part (an install not logged
+            // in gets the settings alone): the current screen stays.
             e.printStackTrace();
             return;
         }
@@ -138,19 +144,18 @@ public class MainActivity extends AppCompatActivity {
                 supportInvalidateOptionsMenu();
 
                 // HomeFragment shows the charge only when its view is created, so a visible home
-                // screen is detached and attached again to redraw it with the new values.
+                // screen is replaced by a new one that shows the new values.
                 FragmentManager fragmentManager = getFragmentManager();
                 Fragment current = fragmentManager.findFragmentById(R.id.main_activity_frame_layout);
                 if (current instanceof HomeFragment && current.isAdded()) {
                     try {
-                        fragmentManager.beginTransaction().detach(current).attach(current).commit();
+                        fragmentManager.beginTransaction().replace(R.id.main_activity_frame_layout, HomeFragment.newInstance("", "")).commit();
                     } catch (IllegalStateException e) {
                         // FragmentManager has already saved its state
                     }
                 }
             }
         });
-        Utils.downloadSocialIcons(this);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import ir.selnerio.golestanapp.login.LoginActivity;
 import ir.selnerio.golestanapp.utils.Configs;
+import ir.selnerio.golestanapp.utils.NotificationService;
 
 import java.util.concurrent.Callable;
 
@@ -30,6 +31,12 @@ public class StartTest extends AppTestBase {
         assertEquals(View.VISIBLE, login.findViewById(R.id.kabootar_send_sms_box).getVisibility());
         assertNotNull(login.findViewById(R.id.input_login_cell));
         assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+        // the settings the login screen draws its help buttons from come before any login
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Configs.sql.loadSetting("prelogin_help_buttons_json") != null;
+            }
+        });
     }
 
     @Test
@@ -37,6 +44,7 @@ public class StartTest extends AppTestBase {
         storeUser("1001", "r1001", "09120000001");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.getFragmentManager().findFragmentById(R.id.main_activity_frame_layout) instanceof HomeFragment);
+        assertEquals(NotificationService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return main.findViewById(R.id.home_account_info_cell) != null;
