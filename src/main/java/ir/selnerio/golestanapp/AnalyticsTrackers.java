@@ -38,21 +38,12 @@ public final class AnalyticsTrackers {
     private final Context mContext;
 
     private AnalyticsTrackers(Context context) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        mContext = context;
     }
 
     public synchronized Tracker get(Target target) {
-        if (!mTrackers.containsKey(target)) {
-            Tracker tracker;
-            switch (target) {
-                case APP:
-                    tracker = GoogleAnalytics.getInstance(mContext).newTracker(TRACKING_ID);
-                    break;
-                default:
-                    throw new IllegalArgumentException("Unhandled analytics target " + target);
-            }
-            mTrackers.put(target, tracker);
-        }
+        if (!mTrackers.containsKey(target))
+            mTrackers.put(target, GoogleAnalytics.getInstance(mContext).newTracker(TRACKING_ID));
         return mTrackers.get(target);
     }
 }
