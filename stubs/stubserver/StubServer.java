@@ -3,7 +3,8 @@
 // on 127.0.0.1 (any free port), started in-process by tests and by the example. Its data comes
 // from stubs/stubserver/data.json (or the file named by the system property "stubserver.data");
 // its state (users made by the SMS login, codes sent, tickets, e-mails, tokens, portal sessions)
-// lives in memory. Answers are computed from each request and that state.
+// lives in memory. Answers are computed from each request and that state. It gives no account
+// credit by itself (remaining_days 0); only a test's own giveCredit call does.
 //
 //   /service/service.php?module=M&request=R   the web service (WebService.sendRequest)
 //   /service/verify_email?u=ID&t=TOKEN        the link of the e-mails "sent" (see mailbox())
@@ -164,6 +165,11 @@ public class StubServer {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /** Gives a user days of credit. The stand-in gives none by itself: only a test's own call does. */
+    public synchronized void giveCredit(int id, int days) throws JSONException {
+        users.get(id).put("remaining_days", days);
     }
 
     public synchronized JSONObject userByCell(String cell) {
@@ -367,8 +373,7 @@ public class StubServer {
         JSONObject u = new JSONObject().put("id", nextUserId++).put("rand", newRand()).put("cell", cell)
                 .put("fullname", "").put("email", "").put("token", "")
                 .put("remaining_days", nu.getInt("remaining_days")).put("charge_type", nu.getString("charge_type"))
-                .put("extra_message", "").put("univ_id", 0).put("tickets", new JSONArray())
-                .put("gifts", new JSONArray().put(new JSONObject().put("text", nu.getString("gift_text")).put("time", now())));
+                .put("extra_message", "").put("univ_id", 0).put("tickets", new JSONArray()).put("gifts", new JSONArray());
         users.put(u.getInt("id"), u);
         return u;
     }

@@ -85,6 +85,7 @@ public class ServersListTest extends AppTestBase {
 
     @Test
     public void filteredChoiceStartsSessionWithBestServerAndIsRestoredFromCache() throws Exception {
+        server.giveCredit(1001, 30);
         enter(R.id.servers_list_ac, 3);
         type("شریف", 1);
         assertTrue(click().startsWith("آیا از ورود"));
@@ -100,6 +101,7 @@ public class ServersListTest extends AppTestBase {
 
     @Test
     public void spinnerChoiceStartsSessionWithListUrlAndIsRestored() throws Exception {
+        server.giveCredit(1001, 30);
         enter(R.id.servers_list, 4);
         assertTrue(click().contains("از لیست بالا"));
         ((AbsSpinner) main.findViewById(R.id.servers_list)).setSelection(2);
@@ -125,6 +127,7 @@ public class ServersListTest extends AppTestBase {
         server = StubServer.start(StubServer.secretFor(Utils.getAppSignature(RuntimeEnvironment.getApplication())), data.getPath());
         data.delete();
         Configs.service_url = server.serviceUrl();
+        server.giveCredit(1001, 30);
         enter(R.id.servers_list_ac, 3);
         assertTrue(click().contains("از لیست بالا"));
         type("تهران", 1);
@@ -149,11 +152,22 @@ public class ServersListTest extends AppTestBase {
         assertEquals(Configs.sql.loadSetting("non_premium_warning"), click());
         yes();
         assertEquals(Configs.sql.loadSetting("maintenance_break_text"), dialog());
+    }
 
-        Configs.remaining_days = 0;
+    @Test
+    public void accountWithoutCreditIsRefusedAndOfferedCreditsWithoutAskingTheServer() throws Exception {
+        enter(R.id.servers_list_ac, 3);
+        type("تهران", 1);
         assertTrue(click().contains("شارژ"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getFragmentManager().findFragmentById(R.id.main_activity_frame_layout) instanceof CreditsFragment);
+        assertFalse(server.requests().contains("AppV/getBestServer"));
+
+        main.getFragmentManager().popBackStackImmediate();
+        main.getFragmentManager().popBackStackImmediate();
+        TextView charge = main.findViewById(R.id.home_account_info_charge);
+        assertEquals(server.user(1001).getString("charge"), charge.getText().toString());
+        assertEquals(0xFFFF0000, charge.getCurrentTextColor());
     }
 }

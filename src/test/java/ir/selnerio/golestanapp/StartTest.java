@@ -56,6 +56,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void startUpStoresStatusAndHomeShowsCharge() throws Exception {
+        server.giveCredit(1001, 30);
         storeUser("1001", "a1b2c3d4e5f60718", "09121111111");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {
