@@ -220,7 +220,9 @@ public class NewsListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Started here because loadNews uses getActivity() and looks up lst_news in the activity's
-        // views. The first load is unfiltered and goes cache first.
+        // views. The first load of each view is unfiltered and goes cache first, so the filter
+        // starts off with it.
+        impOnly = false;
         loadNews(true, false);
     }
 

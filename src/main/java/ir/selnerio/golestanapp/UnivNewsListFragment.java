@@ -382,8 +382,8 @@ public class UnivNewsListFragment extends Fragment {
                                     ft.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out,
                                             R.animator.card_flip_right_in, R.animator.card_flip_right_out);
 
-                                    // Passes selected_item as it is at tap time.
-                                    ft.replace(R.id.main_activity_frame_layout, NewsDetailsFragment.newInstance(selected.id.toString(), selected.title, selected_item.id.toString())).addToBackStack(null);
+                                    // Passes the university the list was loaded for.
+                                    ft.replace(R.id.main_activity_frame_layout, NewsDetailsFragment.newInstance(selected.id.toString(), selected.title, univ_id.toString())).addToBackStack(null);
                                     ft.commit();
                                 }
                             });

@@ -2,6 +2,7 @@ package ir.selnerio.golestanapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 public class LoginTest extends AppTestBase {
     private Activity act;
@@ -228,8 +231,18 @@ public class LoginTest extends AppTestBase {
         assertTrue(resend.getText().toString().matches(".*\\((02:00|01:59)\\)"));
         idle(120);
         assertEquals(Kabootar.LBL_RESEND_REQUEST, resend.getText().toString());
+        // the stand-in counts its wait in real time: a fresh one takes the resend as made 120 s later
+        server.stop();
+        server = StubServer.start(StubServer.secretFor(Utils.getAppSignature(act)));
+        Configs.service_url = server.serviceUrl();
         resend.performClick();
-        doAuths(2);
+        doAuths(1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !resend.isEnabled(); // the resend's countdown, as the first one
+            }
+        });
+        assertNull(shadowOf(resend).getOnClickListener());
 
         TextView code = (TextView) ad6.findViewById(R.id.input_login_vnum);
         code.setText("00000");

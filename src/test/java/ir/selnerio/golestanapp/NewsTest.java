@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -73,6 +74,22 @@ public class NewsTest extends AppTestBase {
         });
         ListView only = main.findViewById(R.id.lst_news);
         assertEquals(Color.GREEN, ((ColorDrawable) only.getAdapter().getView(0, null, only).getBackground()).getColor());
+    }
+
+    @Test
+    public void afterBackFromAnItemOnePressOfTheFilterShowsOnlyImportant() throws Exception {
+        main = startMain();
+        openNews();
+        main.findViewById(R.id.btnImp).performClick();
+        liveLoads(2);
+        tap(waitForList(1), 0);
+        main.getFragmentManager().popBackStackImmediate();
+        liveLoads(3);
+        waitForList(4);
+        Button imp = main.findViewById(R.id.btnImp);
+        imp.performClick();
+        assertEquals(Color.GREEN, imp.getCurrentTextColor());
+        waitForList(1);
     }
 
     @Test
@@ -154,6 +171,7 @@ public class NewsTest extends AppTestBase {
         assertEquals("اخبار دانشگاه", menuTitle(R.id.menu_univ_news));
         assertEquals(View.GONE, main.findViewById(R.id.no_news_text).getVisibility());
 
+        main.findViewById(R.id.clear_search_btn).performClick(); // an edit drops the box's choice
         tap(lst, 1);
         waitForBody("تقویم آموزشی در سامانه گلستان منتشر شد.");
     }
@@ -217,6 +235,15 @@ public class NewsTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.menu_news);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return waitForList(4);
+    }
+
+    /** Waits until the n-th live load of the news list has been answered and drawn. */
+    private void liveLoads(final int n) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return Collections.frequency(server.requests(), "Blog/getEventsTitles") == n; }
+        });
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ListView waitForList(final int count) throws Exception {

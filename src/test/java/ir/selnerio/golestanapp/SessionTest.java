@@ -23,6 +23,7 @@ import ir.selnerio.golestanapp.utils.Configs;
 import ir.selnerio.golestanapp.utils.Utils;
 import ir.selnerio.gwebview.SessionActivity;
 import ir.selnerio.gwebview.utils.CustomWebViewClient;
+import ir.selnerio.gwebview.utils.PostInterceptJavascriptInterface;
 import ir.selnerio.gwebview.utils.PostInterceptJavascriptInterface.FormRequestContents;
 
 import java.util.Map;
@@ -102,6 +103,14 @@ public class SessionTest extends AppTestBase {
         assertFalse(load("LoginPage.htm").contains("سارا رضایی"));
         String home = load("Home.aspx");
         assertTrue(home.contains("<p id=\"student-name\">سارا رضایی</p>") && home.contains("<b>گلستان اپ</b>"));
+    }
+
+    @Test
+    public void ajaxBodyHandedToTheInterfaceIsPostedOnTheNextRequest() throws Exception {
+        open();
+        ((PostInterceptJavascriptInterface) shadowOf(web).getJavascriptInterface("interception"))
+                .customAjax("POST", "F80351=96123456&F80401=golestan-1");
+        assertTrue(load("LoginPage.htm").contains("سارا رضایی"));
     }
 
     @Test

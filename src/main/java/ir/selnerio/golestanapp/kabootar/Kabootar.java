@@ -293,8 +293,6 @@ public class Kabootar{
                                                 final Button neut=d2.getButton(DialogInterface.BUTTON_NEUTRAL);
                                                 final Button negt=d2.getButton(DialogInterface.BUTTON_NEGATIVE);
                                                 final Button posit=d2.getButton(DialogInterface.BUTTON_POSITIVE);
-                                                // Resend stays disabled until the timer finishes
-                                                negt.setEnabled(false);
                                                 // When the SMS arrives, the code is filled in and
                                                 // submitted as if confirm had been tapped.
                                                 Utils.readVerifySMS(act, new SmsReceiver.VerficicationCallback() {
@@ -304,10 +302,6 @@ public class Kabootar{
                                                         posit.performClick();
                                                     }
                                                 });
-                                                // Drops the resend handler from the previous
-                                                // showing, so the button does nothing until the new
-                                                // countdown finishes.
-                                                negt.setOnClickListener(null);
                                                 // Called right away with the first SMS response to
                                                 // start the resend countdown. It keeps a reference
                                                 // to itself so that a resend reuses this same
@@ -320,6 +314,11 @@ public class Kabootar{
                                                         resend_instance=this;
                                                         try {
                                                             if(res.getString("status").equals("success")){
+                                                                // Resend stays disabled, with the handler of the
+                                                                // previous showing or countdown dropped, until
+                                                                // this countdown finishes.
+                                                                negt.setEnabled(false);
+                                                                negt.setOnClickListener(null);
                                                                 int penalty=0;
                                                                 try {
                                                                     penalty=res.getInt("penalty");

@@ -89,11 +89,11 @@ public class NotificationService extends Service {
                             {
                                 JSONArray results = responseObject.getJSONObject("blog").getJSONArray("result");
 
-                                // The news notification is shown only once a last news id has been
-                                // stored and the result count differs from the previous poll.
-                                // lastNewsCount starts at 0, so the first poll after start
-                                // notifies for any non-empty result.
-                                if(lastNewsId != null && lastNewsCount != results.length()) {
+                                // The news notification is shown only for a count above 0, once a
+                                // last news id has been stored and the result count differs from
+                                // the previous poll. lastNewsCount starts at 0, so the first poll
+                                // after start notifies for any non-empty result.
+                                if(lastNewsId != null && results.length() > 0 && lastNewsCount != results.length()) {
 
                                     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -104,10 +104,10 @@ public class NotificationService extends Service {
                                     Intent newsIntent = new Intent(NotificationService.this, MainActivity.class);
                                     newsIntent.putExtra("target", "news_list");
 
-                                    // Extras are ignored when pending intents are matched. So the
-                                    // news and support intents, both with request code 0, match,
-                                    // and FLAG_CANCEL_CURRENT cancels whichever was created
-                                    // earlier.
+                                    // Extras are ignored when pending intents are matched, so the
+                                    // news (0) and support (1) intents have request codes of their
+                                    // own: with one code, FLAG_CANCEL_CURRENT would cancel the
+                                    // other's.
                                     PendingIntent pending = PendingIntent.getActivity(NotificationService.this, 0, newsIntent,
                                             PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -199,7 +199,7 @@ public class NotificationService extends Service {
                                 Intent newsIntent = new Intent(NotificationService.this, MainActivity.class);
                                 newsIntent.putExtra("target", "support");
 
-                                PendingIntent pending = PendingIntent.getActivity(NotificationService.this, 0, newsIntent,
+                                PendingIntent pending = PendingIntent.getActivity(NotificationService.this, 1, newsIntent,
                                         PendingIntent.FLAG_CANCEL_CURRENT);
 
                                 NotificationCompat.Builder builder =  new NotificationCompat.Builder(NotificationService.this)

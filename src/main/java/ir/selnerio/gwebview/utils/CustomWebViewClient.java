@@ -66,6 +66,9 @@ public class CustomWebViewClient extends WebViewClient {
     String service;
 
     protected String getPostReq() {
+        // With no form waiting, a body handed in through customAjax is the POST data
+        if (mNextFormRequestContents == null && mNextAjaxRequestContents != null)
+            return mNextAjaxRequestContents.body;
         String res = "";
         try {
             JSONArray arr = new JSONArray(mNextFormRequestContents.json);

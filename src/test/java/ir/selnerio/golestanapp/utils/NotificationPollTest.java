@@ -49,8 +49,10 @@ public class NotificationPollTest extends AppTestBase {
             ((ScheduledExecutorService) f.get(service)).shutdownNow();
     }
 
-    private static String opens(Notification n) {
-        Intent i = shadowOf(n.contentIntent).getSavedIntent();
+    /** Taps the notification: what its intent starts, and its sound. */
+    private static String opens(Notification n) throws Exception {
+        n.contentIntent.send();
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return i.getComponent().getShortClassName() + " " + i.getStringExtra("target") + " " + n.sound;
     }
 
@@ -77,5 +79,23 @@ public class NotificationPollTest extends AppTestBase {
         Configs.sql.saveSetting("last_news_id", "3");
         Configs.sql.saveSetting("news_notify_sound", "false");
         assertEquals(".MainActivity news_list null", opens(poll(-1)));
+    }
+
+    @Test
+    public void newsCountFallenToZeroPostsNoNewsNotification() throws Exception {
+        storeUser("1001", "a1b2c3d4e5f60718", "09121111111");
+        Configs.user_id = "1001";
+        Configs.sql.saveSetting("last_news_id", "4");
+        service = Robolectric.buildService(NotificationService.class).create().get();
+        Field count = NotificationService.class.getDeclaredField("lastNewsCount");
+        count.setAccessible(true);
+        count.setInt(service, 2); // the previous poll's news
+        service.onStartCommand(null, 0, 1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return posted.getNotification(-2) != null;
+            }
+        });
+        assertNull(posted.getNotification(-1));
     }
 }
