@@ -7,8 +7,12 @@ import android.os.Looper;
 import ir.selnerio.golestanapp.utils.Configs;
 import ir.selnerio.golestanapp.utils.SQLiteHandler;
 import ir.selnerio.golestanapp.utils.Utils;
+import ir.selnerio.golestanapp.utils.WebService;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +45,19 @@ public abstract class AppTestBase {
         Configs.USE_CHROME = true;
     }
 
+    /**
+     * Lets the app's web service calls still running end first: one refused by a stopped stand-in
+     * shows the no-internet snackbar, which Robolectric would then lay out in the next test.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        Field f = WebService.class.getDeclaredField("client");
+        f.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) f.get(null);
+        for (int quiet = 0, tries = 0; client != null && quiet < 5 && tries < 150; tries++) {
+            quiet = client.dispatcher().runningCallsCount() == 0 ? quiet + 1 : 0;
+            Thread.sleep(20);
+        }
         server.stop();
     }
 
