@@ -10,6 +10,7 @@ import ir.selnerio.golestanapp.utils.Utils;
 import ir.selnerio.golestanapp.utils.WebService;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
@@ -66,6 +67,15 @@ public abstract class AppTestBase {
         Configs.sql.saveSetting("userId", id);
         Configs.sql.saveSetting("userRand", rand);
         Configs.sql.saveSetting("UserCell", cell);
+    }
+
+    /** Waits until the stand-in has received the n-th call of name ("module/request"). */
+    protected void waitForRequests(final String name, final int n) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Collections.frequency(server.requests(), name) == n;
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds; background requests finish meanwhile. */

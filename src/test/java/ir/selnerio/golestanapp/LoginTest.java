@@ -30,7 +30,6 @@ import ir.selnerio.golestanapp.utils.Utils;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -62,12 +61,8 @@ public class LoginTest extends AppTestBase {
         shown(act.findViewById(shownId));
     }
 
-    private void doAuths(final int n) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Collections.frequency(server.requests(), "Kabootar/doAuth") == n;
-            }
-        });
+    private void doAuths(int n) throws Exception {
+        waitForRequests("Kabootar/doAuth", n);
     }
 
     private static AlertDialog dialogAfter(final Dialog after) throws Exception {

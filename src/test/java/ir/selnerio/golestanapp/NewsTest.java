@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -238,10 +237,8 @@ public class NewsTest extends AppTestBase {
     }
 
     /** Waits until the n-th live load of the news list has been answered and drawn. */
-    private void liveLoads(final int n) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return Collections.frequency(server.requests(), "Blog/getEventsTitles") == n; }
-        });
+    private void liveLoads(int n) throws Exception {
+        waitForRequests("Blog/getEventsTitles", n);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
     }
