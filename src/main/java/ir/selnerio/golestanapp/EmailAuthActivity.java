@@ -107,9 +107,9 @@ public class EmailAuthActivity extends AppCompatActivity implements View.OnClick
                         final String response = WebService.sendRequest(EmailAuthActivity.this, "Kabootar", "updateEmailAuth", jsonObject);
                         try {
                             final JSONObject jo = new JSONObject(response);
-                            // If the response is not JSON or has no status, getString throws. The
-                            // outer catch swallows this and the user sees nothing.
-                            if(jo.getString("status").equals("success")) {
+                            // A reply that is not JSON throws, and the outer catch swallows it. One
+                            // without a status is shown as an error.
+                            if(jo.optString("status").equals("success")) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -120,7 +120,7 @@ public class EmailAuthActivity extends AppCompatActivity implements View.OnClick
                                         finish();
                                     }
                                 });
-                            } else if(jo.has("message")) {
+                            } else {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -141,7 +141,7 @@ public class EmailAuthActivity extends AppCompatActivity implements View.OnClick
                         } catch (JSONException e) {}
                     }
                 }).start();
-                Log.e("NAME", name);
+                Log.e("NAME", String.valueOf(name));
                 Log.e("IMAGE", img);
                 Log.e("EMAIL", email);
             }
@@ -210,7 +210,7 @@ public class EmailAuthActivity extends AppCompatActivity implements View.OnClick
                                             public void run() {
                                                 try {
                                                     JSONObject jo = new JSONObject(response);
-                                                    if(jo.getString("status").equals("success")) {
+                                                    if(jo.optString("status").equals("success")) {
                                                         Toast.makeText(EmailAuthActivity.this,
                                                                 "یک ایمیل برای شما ارسال شد. لطفا ایمیل خود را چک کرده و روی لینک آن کلیک کنید.", Toast.LENGTH_LONG).show();
                                                     } else {

@@ -169,9 +169,9 @@ public class FilesFragment extends Fragment {
                             ((SwipeLayout)view).getSurfaceView().setOnClickListener(new View.OnClickListener(){
                                 public void onClick(View v) {
                                     Intent fileIntent = new Intent(Intent.ACTION_VIEW);
-                                    // The MIME type is derived from the path's extension and is
-                                    // null when MimeTypeMap does not know it.
-                                    String extension = MimeTypeMap.getFileExtensionFromUrl(item.getPath());
+                                    // The MIME type is derived from the name's lowercased extension
+                                    // and is null when MimeTypeMap does not know it.
+                                    String extension = item.getName().substring(item.getName().lastIndexOf(".") + 1).toLowerCase();
                                     String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                                     fileIntent.setDataAndType(current_file_uri2, mime);
                                     // Without the read grant the receiving app cannot open the

@@ -28,6 +28,7 @@ import ir.selnerio.golestanapp.utils.WebService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,8 +238,14 @@ public class HomeFragment extends Fragment {
 
                     File f = new File(getActivity().getFilesDir() + "/sliders/" + id + ".jpg");
                     FileOutputStream fo = new FileOutputStream(f);
-                    fo.write(decodedByte);
-                    fo.close();
+                    try {
+                        fo.write(decodedByte);
+                        fo.close();
+                    } catch (IOException e) {
+                        fo.close();
+                        f.delete();
+                        throw e;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

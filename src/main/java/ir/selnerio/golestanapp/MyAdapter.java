@@ -202,8 +202,8 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             holder.mBtnSend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    // Disabled to block repeated sends. Every validation failure, the "no" button
-                    // and the request's finally block enable it again.
+                    // Disabled to block repeated sends. Every validation failure, the "no" button,
+                    // cancelling the dialog and the request's finally block enable it again.
                     v.setEnabled(false);
 
                     // Hides the keyboard so it does not cover the Snackbar or the dialog.
@@ -382,7 +382,13 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mSupportFragment.getActivity());
                     builder.setTitle("ارسال تیکت");
                     builder.setMessage("آیا از ارسال این تیکت اطمینان دارید؟ لطفا قبل از ارسال نکات درج شده در بالا را مطالعه نمایید.").setPositiveButton("بله", dialogClickListener)
-                            .setNegativeButton("خیر", dialogClickListener).show();
+                            .setNegativeButton("خیر", dialogClickListener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    v.setEnabled(true);
+                                }
+                            }).show();
                 }
             });
         }

@@ -178,8 +178,8 @@ public class NewsListFragment extends Fragment {
                         if (cache) {
                             // Load dynamic response
                             loadNews(false, impOnly);
-                        } else {
-                            // Cancel notifs
+                        } else if (getActivity() != null) {
+                            // Cancel notifs, unless the fragment was detached meanwhile
                             NotificationManager mNotifyMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                             mNotifyMgr.cancel(-1);
                         }

@@ -467,7 +467,8 @@ public class ServersListFragment extends Fragment {
                                                         .setNegativeButton("خیر", null)
                                                         .setPositiveButton("بله", new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int which) {
-
+                                                                // The item confirmed here, even if the selection changes during the request
+                                                                final ServerInfo chosen = selected_item;
                                                                 new Thread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
@@ -479,15 +480,15 @@ public class ServersListFragment extends Fragment {
                                                                             params1.put("app_version", 171);
                                                                             params1.put("server_id",
                                                                                     Security.sign(
-                                                                                    ((selected_item != null)?selected_item.id:Integer.valueOf(-1))
+                                                                                    ((chosen != null)?chosen.id:Integer.valueOf(-1))
                                                                                     .toString(), getActivity()));
                                                                         } catch (JSONException ignored) {
                                                                         }
                                                                         String res1 = WebService.sendRequest(getActivity(), "AppV", "getBestServer", params1, false);
                                                                         try {
                                                                             JSONObject o1 = new JSONObject(res1);
-                                                                            if(selected_item != null){
-                                                                                selected_item.updated_url = o1.getString("url");
+                                                                            if(chosen != null){
+                                                                                chosen.updated_url = o1.getString("url");
                                                                             }
                                                                             boolean brk = o1.getString("break").equals("true");
                                                                             final boolean isVpn = o1.getString("vpn").equals("true");
@@ -525,20 +526,20 @@ public class ServersListFragment extends Fragment {
                                                                                 @Override
                                                                                 public void run() {
 
-                                                                                    int uid = (selected_item == null)?-1:selected_item.id;
+                                                                                    int uid = (chosen == null)?-1:chosen.id;
                                                                                     if (uid != -1) {
 
                                                                                         // updated_url starts out null and is only filled
                                                                                         // from a getBestServer reply, so this branch covers
                                                                                         // an item that never received one.
-                                                                                        if(selected_item.updated_url == null) {
+                                                                                        if(chosen.updated_url == null) {
                                                                                             Toast.makeText(v.getContext(),
                                                                                                     "ورود به گلستان:\n" +
                                                                                                             "خطایی در برقراری ارتباط با سرور رخ داد. لطفا مجددا اقدام کنید.", Toast.LENGTH_SHORT).show();
                                                                                         }
                                                                                         else {
                                                                                             Intent i = new Intent(v.getContext(), SessionActivity.class);
-                                                                                            i.setData(Uri.parse(selected_item.updated_url));
+                                                                                            i.setData(Uri.parse(chosen.updated_url));
                                                                                             // SessionActivity receives the server id as "sid"
                                                                                             // and the vpn flag from the reply. The URL goes in
                                                                                             // as the intent data.

@@ -1,5 +1,6 @@
 package ir.selnerio.golestanapp;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -82,9 +83,10 @@ public class SupportFragment extends Fragment {
 
                 // The fragment may be detached while the request is running. Its result is then
                 // dropped, because there is no activity to post to.
-                if (getActivity() == null)
+                Activity activity = getActivity();
+                if (activity == null)
                     return;
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             JSONObject json = new JSONObject(strRes);

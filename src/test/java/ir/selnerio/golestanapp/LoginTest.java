@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,7 @@ import stubserver.StubServer;
 
 public class LoginTest extends AppTestBase {
     private Activity act;
+    private ActivityController<LoginActivity> login;
 
     private TextView view(int id) {
         return (TextView) act.findViewById(id);
@@ -89,7 +91,7 @@ public class LoginTest extends AppTestBase {
     }
 
     private void sendCell(String cell) throws Exception {
-        act = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        act = (login = Robolectric.buildActivity(LoginActivity.class).setup()).get();
         view(R.id.input_login_cell).setText(cell);
         click(R.id.btn_login, R.id.kabootar_verify_box);
     }
@@ -128,6 +130,22 @@ public class LoginTest extends AppTestBase {
         assertEquals(Integer.toString(u.getInt("id")), Configs.sql.loadSetting("userId"));
         assertEquals(u.getString("rand"), Configs.sql.loadSetting("userRand"));
         assertEquals("09124445566", Configs.sql.loadSetting("UserCell"));
+    }
+
+    @Test
+    public void nameAcceptedAfterTheScreenClosedStillLogsIn() throws Exception {
+        sendCell("09124447788");
+        view(R.id.input_login_vnum).setText(code());
+        click(R.id.btn_login_verify, R.id.kabootar_complete);
+        view(R.id.input_login_fullname).setText("کاربر تازه");
+        view(R.id.btn_login_complete).performClick();
+        login.pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Configs.sql.loadSetting("userId") != null;
+            }
+        });
+        assertEquals(server.userByCell("09124447788").getString("rand"), Configs.user_rand);
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -37,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
@@ -44,6 +46,7 @@ import stubserver.StubServer;
 
 public class NewsTest extends AppTestBase {
     private MainActivity main;
+    private ActivityController<MainActivity> screen;
 
     @Test
     public void newsListColoursImportantFiltersAndMarksRead() throws Exception {
@@ -89,6 +92,21 @@ public class NewsTest extends AppTestBase {
         imp.performClick();
         assertEquals(Color.GREEN, imp.getCurrentTextColor());
         waitForList(1);
+    }
+
+    @Test
+    public void unreadableLiveListAnsweredAfterTheScreenClosedIsDropped() throws Exception {
+        main = startMain();
+        openNews();
+        Configs.user_rand = "wrong"; // no cache for it, and the live answer is a refusal
+        main.findViewById(R.id.btnImp).performClick();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle(); // the cached pass asks for the live list
+        for (int i = 0; i < 500 && Collections.frequency(server.requests(), "Blog/getEventsTitles") < 2; i++)
+            Thread.sleep(20);
+        Thread.sleep(300); // answered and posted, but not run
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -220,7 +238,7 @@ public class NewsTest extends AppTestBase {
 
     private MainActivity startMain() {
         storeUser("1001", "a1b2c3d4e5f60718", "09121111111");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (screen = Robolectric.buildActivity(MainActivity.class).setup()).get();
     }
 
     private String menuTitle(int id) {

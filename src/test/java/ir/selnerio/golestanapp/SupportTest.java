@@ -1,6 +1,7 @@
 package ir.selnerio.golestanapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
@@ -102,5 +103,17 @@ public class SupportTest extends MenuScreens {
         row(0).findViewById(R.id.inf_layout_btn_clear).performClick();
         assertEquals(0, ((Spinner) row(0).findViewById(R.id.ticket_cats)).getSelectedItemPosition());
         assertEquals("", text(row(0), R.id.inf_layout_input_title) + text(row(0), R.id.inf_layout_input_text));
+    }
+
+    @Test
+    public void cancelledConfirmationGivesTheSendButtonBack() throws Exception {
+        openFromMenu(R.id.menu_support);
+        waitForRows(2);
+        fill(2, "Login problem", "The page stays white");
+        View send = row(0).findViewById(R.id.inf_layout_btn_send);
+        send.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(send.isEnabled());
     }
 }

@@ -45,6 +45,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel channel1 = new NotificationChannel("CH_NEWS",
                     "News", NotificationManager.IMPORTANCE_HIGH);
             channel1.setDescription("Notifies about important news");
+            // On O and above the channel's sound plays, not the builder's.
+            channel1.setSound(Uri.parse("android.resource://ir.selnerio.golestanapp/raw/notification"), Notification.AUDIO_ATTRIBUTES_DEFAULT);
 
             NotificationChannel channel2 = new NotificationChannel("CH_TICKETS",
                     "Tickets", NotificationManager.IMPORTANCE_HIGH);
@@ -205,6 +207,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         builder.setVibrate(vbr_pattern);
                     }
                     builder.setSound(Uri.parse("android.resource://ir.selnerio.golestanapp/raw/notification"));
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    // The channel would sound anyway; a group summary alerting only for its
+                    // children stays silent.
+                    builder.setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN);
                 }
 
                 // build() is used above JELLY_BEAN. Older versions fall back to getNotification().

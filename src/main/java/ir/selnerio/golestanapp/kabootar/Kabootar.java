@@ -501,10 +501,9 @@ public class Kabootar{
                                     // Clears the resend link from an earlier round; the text
                                     // becomes clickable only when this countdown finishes.
                                     timer.setOnClickListener(null);
-                                    // The verify box is already shown at this point. If the
-                                    // response has no penalty, getInt throws, no countdown starts,
-                                    // and the underlined resend link never appears.
-                                    new CountDownTimer(res.getInt("penalty") * -1000, 1000) {
+                                    // A response without a penalty counts down from 0, so the
+                                    // underlined resend link appears at once.
+                                    new CountDownTimer(res.optInt("penalty") * -1000, 1000) {
                                         @Override
                                         public void onTick(long l) {
                                             timer.setText(LBL_RESEND_REQUEST_TIMER.replace("%s",millisecondsToMS(l)));
@@ -676,11 +675,15 @@ public class Kabootar{
                                     Configs.sql.saveSetting("userRand",urd);
                                     Configs.user_id=Integer.toString(uid);
                                     Configs.user_rand=urd;
-                                    getActivity().startActivity(new Intent(getActivity(),MainActivity.class));
-                                    getActivity().finish();
+                                    // The fragment may be detached by the time the answer comes.
+                                    Activity activity = getActivity();
+                                    if(activity != null){
+                                        activity.startActivity(new Intent(activity,MainActivity.class));
+                                        activity.finish();
+                                    }
                                 }else{
                                     String msg= res.has("message")?res.getString("message"):"ERROR";
-                                    Toast.makeText(getActivity(),"ورود به گلستان:\n"+msg, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(v.getContext(),"ورود به گلستان:\n"+msg, Toast.LENGTH_LONG).show();
                                     v.findViewById(R.id.kabootar_login_error_message_3).setVisibility(View.VISIBLE);
                                     v_local.setEnabled(true);
                                 }

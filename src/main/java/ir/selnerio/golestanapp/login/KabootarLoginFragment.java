@@ -200,7 +200,7 @@ public class KabootarLoginFragment extends Fragment {
 
     /**
      * Must follow the "NOK" path of kabootarVerify. Otherwise the defaults temp_app_id -1 and
-     * temp_app_rand "" are what gets saved. It runs off the UI thread like kabootarLogin.
+     * temp_app_rand "" are what gets sent and saved. It runs off the UI thread like kabootarLogin.
      */
     public void kabootarComplete(final View fragment) {
         final View btnLogin = fragment.findViewById(R.id.btn_login_complete);
@@ -209,8 +209,8 @@ public class KabootarLoginFragment extends Fragment {
         final String fullname = tietName.getText().toString();
         JSONObject request = new JSONObject();
         try {
-            request.put("id", Configs.user_id);
-            request.put("rand", Configs.user_rand);
+            request.put("id", temp_app_id);
+            request.put("rand", temp_app_rand);
             request.put("fullname", fullname);
         }
         catch (JSONException ignored) {}
@@ -237,8 +237,10 @@ public class KabootarLoginFragment extends Fragment {
                                 kabootar_response.getString("message") : "ERROR";
                         Toast.makeText(getActivity(), "ورود به گلستان:\n" + err_message, Toast.LENGTH_LONG).show();
                         fragment.findViewById(R.id.kabootar_login_error_message_3).setVisibility(View.VISIBLE);
+                        btnLogin.setEnabled(true);
                     }
                 } catch (JSONException e) {
+                    btnLogin.setEnabled(true);
                     e.printStackTrace();
                 }
             }
@@ -315,13 +317,14 @@ public class KabootarLoginFragment extends Fragment {
         // Inflate the layout for this fragment
         final View fragment = inflater.inflate(R.layout.fragment_kabootar_login, container, false);
 
-        // Back only switches boxes. A running resend countdown keeps going and still updates its
-        // text.
+        // Back switches boxes and gives back the send button, which stays disabled after a successful
+        // request. A running resend countdown keeps going and still updates its text.
         fragment.findViewById(R.id.kabootar_login_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fragment.findViewById(R.id.kabootar_send_sms_box).setVisibility(View.VISIBLE);
                 fragment.findViewById(R.id.kabootar_verify_box).setVisibility(View.GONE);
+                fragment.findViewById(R.id.btn_login).setEnabled(true);
             }
         });
 

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -52,6 +53,8 @@ public class FirebaseTest extends AppTestBase {
         assertEquals("T|B|S|[l1, l2]|" + Color.argb(255, 1, 2, 3) + "|android.resource://ir.selnerio.golestanapp/raw/notification"
                 + "|.MainActivity|support", show(n));
         assertEquals(700, n.ledOffMS);
+        assertEquals(Uri.parse("android.resource://ir.selnerio.golestanapp/raw/notification"),
+                RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getNotificationChannel("CH_NEWS").getSound());
     }
 
     @Test
@@ -60,6 +63,7 @@ public class FirebaseTest extends AppTestBase {
         assertEquals(0, posted.size());
         push("notification", "{\"title\":\"T\",\"body\":\"B\",\"silent\":true}", "noti_id", "abc");
         assertEquals("T|B|B|[]|" + Color.argb(100, 27, 143, 224) + "|null", show(posted.getNotification(-1)));
+        assertEquals(Notification.GROUP_ALERT_CHILDREN, posted.getNotification(-1).getGroupAlertBehavior());
         assertEquals(1, posted.size());
     }
 
