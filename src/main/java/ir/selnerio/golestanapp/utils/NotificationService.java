@@ -272,4 +272,12 @@ public class NotificationService extends Service {
         // onStartCommand with a null intent.
         return START_STICKY;
     }
+
+    @Override
+    public void onDestroy() {
+        // A new start creates the service again, and with it a new scheduler.
+        if(scheduler != null)
+            scheduler.shutdownNow();
+        super.onDestroy();
+    }
 }

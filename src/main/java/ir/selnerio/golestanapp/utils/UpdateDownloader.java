@@ -139,7 +139,8 @@ public class UpdateDownloader extends AsyncTask<String, Integer, String> {
                 if (Build.VERSION.SDK_INT >= 24)
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Toast.makeText(context, "ورود به گلستان:\n" + "خطا در دریافت نسخه جدید نرم\u200cافزار. لطفا مجددا امتحان کنید.\n" + e, Toast.LENGTH_LONG).show();
             }
         }
     }

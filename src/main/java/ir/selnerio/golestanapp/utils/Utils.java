@@ -622,7 +622,7 @@ public class Utils {
                 }
 
                 if (entry.isDirectory()) {
-                    if (!newFile.mkdirs()) {
+                    if (!newFile.mkdirs() && !newFile.isDirectory()) {
                         break;
                     }
                     continue;
@@ -979,14 +979,21 @@ public class Utils {
             public void onResponse(Call call, Response response) throws IOException {
                 // Any non-2xx reply, including 304 Not Modified, leaves the cached file as it was.
                 if (!response.isSuccessful()) {
+                    response.close();
                     latch.countDown();
                     return;
                 }
 
-                FileOutputStream fos = new FileOutputStream(_save_path);
-                fos.write(response.body().bytes());
-                fos.close();
-                latch.countDown();
+                try {
+                    FileOutputStream fos = new FileOutputStream(_save_path);
+                    try {
+                        fos.write(response.body().bytes());
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    latch.countDown();
+                }
             }
         });
     }

@@ -163,6 +163,8 @@ public class WebService {
             Response response = client.newCall(req).execute();
 
             is = response.body().byteStream();
+            if (!response.isSuccessful())
+                throw new IOException("HTTP " + response.code());
 
             Reader reader = null;
             reader = new InputStreamReader(is, "UTF-8");

@@ -3,6 +3,7 @@ package ir.selnerio.golestanapp.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -40,13 +41,17 @@ public class NotificationPollTest extends AppTestBase {
         return posted.getNotification(id);
     }
 
-    /** Ends the two-minute polling, which nothing else stops. */
-    @After
-    public void stop() throws Exception {
+    private ScheduledExecutorService scheduler() throws Exception {
         Field f = NotificationService.class.getDeclaredField("scheduler");
         f.setAccessible(true);
+        return (ScheduledExecutorService) f.get(service);
+    }
+
+    /** Ends the two-minute polling of a service that the test did not destroy. */
+    @After
+    public void stop() throws Exception {
         if (service != null)
-            ((ScheduledExecutorService) f.get(service)).shutdownNow();
+            scheduler().shutdownNow();
     }
 
     /** Taps the notification: what its intent starts, and its sound. */
@@ -97,5 +102,11 @@ public class NotificationPollTest extends AppTestBase {
             }
         });
         assertNull(posted.getNotification(-1));
+    }
+
+    @Test
+    public void destroyedServiceStopsPolling() throws Exception {
+        service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).destroy().get();
+        assertTrue(scheduler().isShutdown());
     }
 }
