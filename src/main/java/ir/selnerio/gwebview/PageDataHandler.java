@@ -55,6 +55,8 @@ public abstract class PageDataHandler {
 						cotMatcher.start())
 						+ refinedStr
 						+ stringBuffer.substring(cotMatcher.end());
+				// The search resumes right after the replacement, in the changed string.
+				index = cotMatcher.start() + refinedStr.length();
 				continue;
 			}
 			break;

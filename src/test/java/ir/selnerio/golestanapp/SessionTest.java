@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import ir.selnerio.golestanapp.utils.Configs;
 import ir.selnerio.golestanapp.utils.Utils;
+import ir.selnerio.gwebview.PageDataHandler;
 import ir.selnerio.gwebview.SessionActivity;
 import ir.selnerio.gwebview.utils.CustomWebViewClient;
 import ir.selnerio.gwebview.utils.PostInterceptJavascriptInterface;
@@ -111,6 +112,25 @@ public class SessionTest extends AppTestBase {
         ((PostInterceptJavascriptInterface) shadowOf(web).getJavascriptInterface("interception"))
                 .customAjax("POST", "F80351=96123456&F80401=golestan-1");
         assertTrue(load("LoginPage.htm").contains("سارا رضایی"));
+    }
+
+    @Test
+    public void pageEntryThatIsNoObjectIsLoadedUnchanged() throws Exception {
+        open();
+        Configs.translationTable = "{\"PAGES\":{\"LoginPage\\\\.htm\":true}}";
+        String page = load("LoginPage.htm");
+        assertTrue(page.contains("F80351") && !page.contains("golestanapp chrome"));
+    }
+
+    @Test
+    public void compatTitleRowsSideBySideAllBecomeColumnGroups() {
+        Configs.USE_CHROME = false;
+        String rows = "<tr class=\"title2\"><td width=30>1</td><td width=40>2</td></tr><tr class=\"title2\"><td width=50>3</td></tr>";
+        assertEquals("<table><colgroup><col  width=30 /><col  width=40 /></colgroup><colgroup><col  width=50 /></colgroup></table>",
+                new PageDataHandler() {
+                    public void handle(String url) {}
+                    public String inlineFeed(String url, String feed) { return feed; }
+                }.overallChanges("<table>" + rows + "</table>"));
     }
 
     @Test

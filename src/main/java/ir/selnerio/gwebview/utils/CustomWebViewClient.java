@@ -142,7 +142,7 @@ public class CustomWebViewClient extends WebViewClient {
                             JSONObject pageTable = null;
                             if (table.get(part) instanceof JSONObject)
                                 pageTable = table.getJSONObject(part);
-                            if (bestOrder == -1 || (pageTable != null && pageTable.getInt("ORDER") < bestOrder)) {
+                            if (pageTable != null && (bestOrder == -1 || pageTable.getInt("ORDER") < bestOrder)) {
                                 bestOrder = pageTable.getInt("ORDER");
                                 mime = pageTable.getString("MIME");
                             }
@@ -342,7 +342,7 @@ public class CustomWebViewClient extends WebViewClient {
                             pageTable = table2.getJSONObject(part);
                         if (bestOrder == -1 || (pageTable != null && pageTable.getInt("ORDER") < bestOrder)) {
                             bestPart = part;
-                            bestOrder = pageTable.getInt("ORDER");
+                            bestOrder = pageTable == null ? -1 : pageTable.getInt("ORDER");
                         }
                     }
                 }
