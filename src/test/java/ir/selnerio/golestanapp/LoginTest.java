@@ -133,6 +133,20 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void smsSentAfterTheScreenClosedStillStartsTheCountdown() throws Exception {
+        act = (login = Robolectric.buildActivity(LoginActivity.class).setup()).get();
+        view(R.id.input_login_cell).setText("09124449900");
+        final TextView timer = view(R.id.resend_timer_text);
+        view(R.id.btn_login).performClick();
+        login.pause().stop().destroy();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return timer.getText().toString().matches(".* (02:00|01:59) .*");
+            }
+        });
+    }
+
+    @Test
     public void nameAcceptedAfterTheScreenClosedStillLogsIn() throws Exception {
         sendCell("09124447788");
         view(R.id.input_login_vnum).setText(code());

@@ -488,7 +488,7 @@ public class Kabootar{
                                     v.findViewById(R.id.kabootar_login_error_timer).setVisibility(View.GONE);
                                     v.findViewById(R.id.kabootar_send_sms_box).setVisibility(View.GONE);
                                     v.findViewById(R.id.kabootar_verify_box).setVisibility(View.VISIBLE);
-                                    Utils.readVerifySMS(getActivity().getApplicationContext(), new SmsReceiver.VerficicationCallback() {
+                                    Utils.readVerifySMS(v.getContext().getApplicationContext(), new SmsReceiver.VerficicationCallback() {
                                         @Override
                                         public void verify(String code) {
                                             ((TextInputEditText) v.findViewById(R.id.input_login_vnum)).setText(code);
