@@ -251,9 +251,9 @@ public class LoginTest extends AppTestBase {
         AlertDialog ad = dialogAfter(null);
         ((TextView) ad.findViewById(R.id.input_login_cell)).setText("09121111111");
         ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final AlertDialog ad6 = dialogAfter(ad);
+        final AlertDialog ad2 = dialogAfter(ad);
         assertFalse(ad.isShowing());
-        Button resend = ad6.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button resend = ad2.getButton(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(resend.isEnabled());
         assertTrue(resend.getText().toString().matches(".*\\((02:00|01:59)\\)"));
         idle(120);
@@ -271,23 +271,23 @@ public class LoginTest extends AppTestBase {
         });
         assertNull(shadowOf(resend).getOnClickListener());
 
-        TextView code = (TextView) ad6.findViewById(R.id.input_login_vnum);
+        TextView code = (TextView) ad2.findViewById(R.id.input_login_vnum);
         code.setText("00000");
-        ad6.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shown(ad6.findViewById(R.id.kabootar_login_error_message_2));
+        ad2.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shown(ad2.findViewById(R.id.kabootar_login_error_message_2));
         assertEquals("", code.getText().toString());
         code.setText(code());
-        ad6.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ad2.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !ad6.isShowing();
+                return !ad2.isShowing();
             }
         });
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(Kabootar.LBL_KDATA_SAVED));
         assertEquals("09121111111", Configs.sql.loadSetting("UserCell"));
 
         new Kabootar(act).createAlert();
-        ad = dialogAfter(ad6);
+        ad = dialogAfter(ad2);
         ((TextView) ad.findViewById(R.id.input_login_cell)).setText("09121111111");
         ad.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shown(ad.findViewById(R.id.kabootar_login_error_timer));

@@ -237,7 +237,7 @@ public class Kabootar{
                 }
             }
         };
-        final AlertDialog ad6 = new AlertDialog.Builder(act)
+        final AlertDialog ad2 = new AlertDialog.Builder(act)
                 .setTitle("تایید شماره تماس")
                 .setView(layout2)
                 .setPositiveButton("تایید", on)
@@ -274,22 +274,20 @@ public class Kabootar{
                         final TextView tv= layout.findViewById(R.id.input_login_cell);
                         final String cell=tv.getText().toString();
                         requestSMS(cell, new Callback() {
-                            Callback instance=null;
                             @Override
                             public void run(JSONObject res) {
-                                instance=this;
                                 try {
                                     if(res.getString("status").equals("success")){
                                         dialog.dismiss();
                                         layout.findViewById(R.id.kabootar_login_error_message).setVisibility(View.GONE);
                                         // Replaces any listener from an earlier success, so going
                                         // back and resending rebinds all buttons to the latest
-                                        // state each time ad6 is shown.
-                                        ad6.setOnShowListener(new DialogInterface.OnShowListener() {
+                                        // state each time ad2 is shown.
+                                        ad2.setOnShowListener(new DialogInterface.OnShowListener() {
                                             @Override
-                                            public void onShow(final DialogInterface dialog6) {
+                                            public void onShow(final DialogInterface dialog2) {
                                                 layout2.findViewById(R.id.kabootar_login_error_message_2).setVisibility(View.GONE);
-                                                AlertDialog d2 = (AlertDialog) dialog6;
+                                                AlertDialog d2 = (AlertDialog) dialog2;
                                                 final Button neut=d2.getButton(DialogInterface.BUTTON_NEUTRAL);
                                                 final Button negt=d2.getButton(DialogInterface.BUTTON_NEGATIVE);
                                                 final Button posit=d2.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -357,7 +355,7 @@ public class Kabootar{
                                                 neut.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        dialog6.dismiss();
+                                                        dialog2.dismiss();
                                                         ad.show();
                                                     }
                                                 });
@@ -380,7 +378,7 @@ public class Kabootar{
                                                                         // accepted, never on the SMS request alone.
                                                                         Configs.sql.saveSetting("UserCell", cell);
                                                                         Toast.makeText(act,"ورود به گلستان:\n"+LBL_KDATA_SAVED, Toast.LENGTH_LONG).show();
-                                                                        dialog6.dismiss();
+                                                                        dialog2.dismiss();
                                                                         if(res.has("message")){
                                                                             new AlertDialog.Builder(act)
                                                                                     .setTitle("توجه")
@@ -405,7 +403,7 @@ public class Kabootar{
                                                 });
                                             }
                                         });
-                                        ad6.show();
+                                        ad2.show();
                                     }else if (res.getString("status").equals("penalty")){
                                         String msg= res.has("message")?res.getString("message"):"ERROR";
                                         ((TextView)layout.findViewById(R.id.kabootar_login_error_message)).setText(msg);
