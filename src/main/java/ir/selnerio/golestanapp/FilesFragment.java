@@ -133,12 +133,11 @@ public class FilesFragment extends Fragment {
                                 current_file_uri = FileProvider.getUriForFile(view.getContext(), "ir.selnerio.golestanapp.provider", item);
                             }
 
-                            final File current_file = item;
                             // lastModified() is milliseconds since the epoch, or 0 if it cannot be
                             // read; it is shown in the Persian calendar as Y/m/d-H:i:s.
-                            PersianDate show_date = new PersianDate(current_file.lastModified());
-                            PersianDateFormat pdFromat = new PersianDateFormat("Y/m/d-H:i:s");
-                            txt_file_date.setText(pdFromat.format(show_date));
+                            PersianDate show_date = new PersianDate(item.lastModified());
+                            PersianDateFormat pdFormat = new PersianDateFormat("Y/m/d-H:i:s");
+                            txt_file_date.setText(pdFormat.format(show_date));
 
                             img_delete_file.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -149,7 +148,7 @@ public class FilesFragment extends Fragment {
                                             .setMessage(String.format("آیا از حذف فایل %s اطمینان دارید؟", item.getName()))
                                             .setPositiveButton("بله", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                                    if (current_file.delete()) {
+                                                    if (item.delete()) {
                                                         Toast.makeText(v.getContext(), "ورود به گلستان:\nفایل با موفقیت حذف شد", Toast.LENGTH_SHORT).show();
                                                         // Reloading from disk removes the deleted row, and
                                                         // an emptied folder falls back to the placeholder.

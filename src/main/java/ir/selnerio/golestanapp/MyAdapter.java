@@ -105,9 +105,9 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 }
             });
 
-            LinearLayout n = (LinearLayout) view.findViewById(R.id.support_notes_holder);
+            LinearLayout notesHolder = (LinearLayout) view.findViewById(R.id.support_notes_holder);
             // Notes are added once, when the form view is created, not on each bind.
-            Utils.drawNotes(parent.getContext(), n, "SUPPORT");
+            Utils.drawNotes(parent.getContext(), notesHolder, "SUPPORT");
         }
         else if(viewType == 3) {
             view = LayoutInflater.from(parent.getContext())
@@ -283,9 +283,9 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                                                 // The reply must be JSON with a "status" field.
                                                 // Anything else throws and shows the generic error
                                                 // in the catch block.
-                                                String d = WebService.sendRequest(mSupportFragment.getActivity(), "AppV", "addAppTicket", data);
+                                                String response = WebService.sendRequest(mSupportFragment.getActivity(), "AppV", "addAppTicket", data);
 
-                                                JSONObject info = new JSONObject(d);
+                                                JSONObject info = new JSONObject(response);
                                                 if (info.getString("status").equals("success")) {
                                                     v.post(new Runnable() {
                                                         @Override

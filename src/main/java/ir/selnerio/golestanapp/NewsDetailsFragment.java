@@ -25,12 +25,12 @@ import org.json.JSONObject;
  */
 public class NewsDetailsFragment extends Fragment {
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "news_id";
+    private static final String ARG_NEWS_ID = "news_id";
     /**
      * Holds the news title, even though the key is "param2".
      */
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "univ_id";
+    private static final String ARG_NEWS_TITLE = "param2";
+    private static final String ARG_UNIV_ID = "univ_id";
 
     private String mNewsId;
     private String mNewsTitle;
@@ -58,16 +58,16 @@ public class NewsDetailsFragment extends Fragment {
                     data.put("app_id", Configs.user_id);
                     data.put("app_rand", Configs.user_rand);
 
-                    String url = "getEventDetails";
+                    String request = "getEventDetails";
                     // A university id switches to the university blog post endpoint and is sent
                     // along. Without it, event details are requested.
                     if (mUnivId != null) {
                         data.put("univ_id", mUnivId);
-                        url = "getUnivBlogPost";
+                        request = "getUnivBlogPost";
                     }
-                    String d = WebService.sendRequest(ctx, "Blog", url, data);
+                    String response = WebService.sendRequest(ctx, "Blog", request, data);
 
-                    final JSONObject info = new JSONObject(d);
+                    final JSONObject info = new JSONObject(response);
                     if (info.getString("status").equals("success")) {
                         final JSONObject result = info.getJSONObject("result");
                         // Views are found through the activity, so these ids must be unique in its
@@ -101,17 +101,17 @@ public class NewsDetailsFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 News id.
-     * @param param2 News title.
-     * @param param3 University id, or null.
+     * @param newsId News id.
+     * @param newsTitle News title.
+     * @param univId University id, or null.
      * @return A new instance of fragment NewsDetailsFragment.
      */
-    public static NewsDetailsFragment newInstance(String param1, String param2, String param3) {
+    public static NewsDetailsFragment newInstance(String newsId, String newsTitle, String univId) {
         NewsDetailsFragment fragment = new NewsDetailsFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        args.putString(ARG_PARAM3, param3);
+        args.putString(ARG_NEWS_ID, newsId);
+        args.putString(ARG_NEWS_TITLE, newsTitle);
+        args.putString(ARG_UNIV_ID, univId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -119,17 +119,17 @@ public class NewsDetailsFragment extends Fragment {
     /**
      * Opens an event rather than a university post, because the university id is null.
      */
-    public static NewsDetailsFragment newInstance(String param1, String param2) {
-        return newInstance(param1, param2, null);
+    public static NewsDetailsFragment newInstance(String newsId, String newsTitle) {
+        return newInstance(newsId, newsTitle, null);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mNewsId = getArguments().getString(ARG_PARAM1);
-            mNewsTitle = getArguments().getString(ARG_PARAM2);
-            mUnivId = getArguments().getString(ARG_PARAM3);
+            mNewsId = getArguments().getString(ARG_NEWS_ID);
+            mNewsTitle = getArguments().getString(ARG_NEWS_TITLE);
+            mUnivId = getArguments().getString(ARG_UNIV_ID);
 
         }
 

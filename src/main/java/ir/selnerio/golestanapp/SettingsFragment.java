@@ -123,7 +123,7 @@ public class SettingsFragment extends PreferenceFragment {
             // The password is never shown; its summary is only asterisks or "---".
             getPreferenceManager().findPreference("saved_password").setSummary(maskPassword(prefs.getString("saved_password", null)));
 
-            Preference.OnPreferenceChangeListener mListener = new Preference.OnPreferenceChangeListener() {
+            Preference.OnPreferenceChangeListener credentialsListener = new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     try
@@ -160,8 +160,8 @@ public class SettingsFragment extends PreferenceFragment {
 
             };
 
-            getPreferenceManager().findPreference("saved_username").setOnPreferenceChangeListener(mListener);
-            getPreferenceManager().findPreference("saved_password").setOnPreferenceChangeListener(mListener);
+            getPreferenceManager().findPreference("saved_username").setOnPreferenceChangeListener(credentialsListener);
+            getPreferenceManager().findPreference("saved_password").setOnPreferenceChangeListener(credentialsListener);
 
             getPreferenceManager().findPreference("clear_credentials").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override

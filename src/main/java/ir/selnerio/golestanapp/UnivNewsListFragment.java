@@ -211,20 +211,20 @@ public class UnivNewsListFragment extends Fragment {
 
                             // Restores the id saved on item click. A missing or unparsable value
                             // matches nothing, so no news loads until the user picks a university.
-                            String new_sel_l = Configs.sql.loadSetting("default_news_univ_id");
-                            if (new_sel_l != null) {
-                                Integer sel_id = -1;
+                            String default_univ = Configs.sql.loadSetting("default_news_univ_id");
+                            if (default_univ != null) {
+                                Integer default_univ_id = -1;
                                 try {
-                                    sel_id = Integer.parseInt(new_sel_l);
+                                    default_univ_id = Integer.parseInt(default_univ);
                                 } catch (Exception e) {
-                                    sel_id = -1;
+                                    default_univ_id = -1;
                                 }
                                 for (int i = 0; i < adapter.getCount(); i++) {
 
                                     // Compared by intValue because == on two Integer objects
                                     // compares references, and can fail for equal ids outside the
                                     // small cached range.
-                                    if (adapter.getItem(i).id.intValue() == sel_id.intValue())
+                                    if (adapter.getItem(i).id.intValue() == default_univ_id.intValue())
                                         selected_item = adapter.getItem(i);
                                     servers_list.setText(selected_item.name);
                                 }

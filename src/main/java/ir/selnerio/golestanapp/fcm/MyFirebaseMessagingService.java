@@ -42,20 +42,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Channels are recreated on every message. Creating a channel whose ID already exists does
         // not duplicate it, so this is harmless to repeat.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel1 = new NotificationChannel("CH_NEWS",
+            NotificationChannel newsChannel = new NotificationChannel("CH_NEWS",
                     "News", NotificationManager.IMPORTANCE_HIGH);
-            channel1.setDescription("Notifies about important news");
+            newsChannel.setDescription("Notifies about important news");
             // On O and above the channel's sound plays, not the builder's.
-            channel1.setSound(Uri.parse("android.resource://ir.selnerio.golestanapp/raw/notification"), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            newsChannel.setSound(Uri.parse("android.resource://ir.selnerio.golestanapp/raw/notification"), Notification.AUDIO_ATTRIBUTES_DEFAULT);
 
-            NotificationChannel channel2 = new NotificationChannel("CH_TICKETS",
+            NotificationChannel ticketsChannel = new NotificationChannel("CH_TICKETS",
                     "Tickets", NotificationManager.IMPORTANCE_HIGH);
-            channel2.setDescription("Notifies about ticket replies");
+            ticketsChannel.setDescription("Notifies about ticket replies");
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if(notificationManager!=null) {
-                notificationManager.createNotificationChannel(channel1);
-                notificationManager.createNotificationChannel(channel2);
+                notificationManager.createNotificationChannel(newsChannel);
+                notificationManager.createNotificationChannel(ticketsChannel);
             }
         }
 

@@ -79,10 +79,10 @@ public class KabootarLoginFragment extends Fragment {
      * UI thread. The caller disables btn_login first. It is re-enabled on every path except
      * success, where the verify box replaces the send box.
      */
-    public void kabootarLogin(final View fragment) {
-        final View btnLogin = fragment.findViewById(R.id.btn_login);
+    public void kabootarLogin(final View root) {
+        final View btnLogin = root.findViewById(R.id.btn_login);
 
-        TextInputEditText tietCell = fragment.findViewById(R.id.input_login_cell);
+        TextInputEditText tietCell = root.findViewById(R.id.input_login_cell);
         final String cell = tietCell.getText().toString();
         JSONObject request = new JSONObject();
         try {
@@ -99,12 +99,12 @@ public class KabootarLoginFragment extends Fragment {
                         String txt = "کد تایید برای شماره " +
                                 cell +
                                 " ارسال شد. کد دریافتی را در فیلد زیر وارد کنید:";
-                        ((TextView) fragment.findViewById(R.id.lbl_enter_verification_code)).setText(txt);
-                        fragment.findViewById(R.id.kabootar_login_error_message).setVisibility(View.GONE);
-                        fragment.findViewById(R.id.kabootar_login_error_timer).setVisibility(View.GONE);
-                        fragment.findViewById(R.id.kabootar_send_sms_box).setVisibility(View.GONE);
-                        fragment.findViewById(R.id.kabootar_verify_box).setVisibility(View.VISIBLE);
-                        final TextView timerField = fragment.findViewById(R.id.resend_timer_text);
+                        ((TextView) root.findViewById(R.id.lbl_enter_verification_code)).setText(txt);
+                        root.findViewById(R.id.kabootar_login_error_message).setVisibility(View.GONE);
+                        root.findViewById(R.id.kabootar_login_error_timer).setVisibility(View.GONE);
+                        root.findViewById(R.id.kabootar_send_sms_box).setVisibility(View.GONE);
+                        root.findViewById(R.id.kabootar_verify_box).setVisibility(View.VISIBLE);
+                        final TextView timerField = root.findViewById(R.id.resend_timer_text);
                         // Clears the resend listener so a new code cannot be requested until the
                         // countdown ends.
                         timerField.setOnClickListener(null);
@@ -137,7 +137,7 @@ public class KabootarLoginFragment extends Fragment {
                                 // string is underlined. Change both together.
                                 content.setSpan(new UnderlineSpan(), 0, 19, 0);
                                 timerField.setText(content);
-                                fragment.findViewById(R.id.kabootar_login_error_message).setVisibility(View.GONE);
+                                root.findViewById(R.id.kabootar_login_error_message).setVisibility(View.GONE);
                                 timerField.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -147,7 +147,7 @@ public class KabootarLoginFragment extends Fragment {
                                                 // Resend reruns the full send step on a new thread.
                                                 // The timer listener is cleared again only if that
                                                 // request succeeds.
-                                                kabootarLogin(fragment);
+                                                kabootarLogin(root);
                                             }
                                         })).start();
                                     }
@@ -157,9 +157,9 @@ public class KabootarLoginFragment extends Fragment {
                     }
                     else if (kabootar_response.getString("status").equals("penalty")) {
                         String err_message = kabootar_response.has("message") ? kabootar_response.getString("message") : "ERROR";
-                        ((TextView) fragment.findViewById(R.id.kabootar_login_error_message)).setText(err_message);
-                        fragment.findViewById(R.id.kabootar_login_error_message).setVisibility(View.VISIBLE);
-                        final TextView timerField = (TextView) fragment.findViewById(R.id.kabootar_login_error_timer);
+                        ((TextView) root.findViewById(R.id.kabootar_login_error_message)).setText(err_message);
+                        root.findViewById(R.id.kabootar_login_error_message).setVisibility(View.VISIBLE);
+                        final TextView timerField = (TextView) root.findViewById(R.id.kabootar_login_error_timer);
                         // During a penalty, btn_login stays disabled until this countdown
                         // finishes.
                         new CountDownTimer(kabootar_response.getInt("penalty") * -1000, 1000) {
@@ -178,16 +178,16 @@ public class KabootarLoginFragment extends Fragment {
                             @Override
                             public void onFinish() {
                                 timerField.setVisibility(View.GONE);
-                                fragment.findViewById(R.id.kabootar_login_error_message).setVisibility(View.GONE);
+                                root.findViewById(R.id.kabootar_login_error_message).setVisibility(View.GONE);
                                 btnLogin.setEnabled(true);
                             }
                         }.start();
-                        fragment.findViewById(R.id.kabootar_login_error_timer).setVisibility(View.VISIBLE);
+                        root.findViewById(R.id.kabootar_login_error_timer).setVisibility(View.VISIBLE);
                     }
                     else {
                         String err_message = kabootar_response.has("message") ? kabootar_response.getString("message") : "ERROR";
-                        ((TextView) fragment.findViewById(R.id.kabootar_login_error_message)).setText(err_message);
-                        fragment.findViewById(R.id.kabootar_login_error_message).setVisibility(View.VISIBLE);
+                        ((TextView) root.findViewById(R.id.kabootar_login_error_message)).setText(err_message);
+                        root.findViewById(R.id.kabootar_login_error_message).setVisibility(View.VISIBLE);
                         btnLogin.setEnabled(true);
                     }
                 } catch (JSONException e) {
@@ -202,10 +202,10 @@ public class KabootarLoginFragment extends Fragment {
      * Must follow the "NOK" path of kabootarVerify. Otherwise the defaults temp_app_id -1 and
      * temp_app_rand "" are what gets sent and saved. It runs off the UI thread like kabootarLogin.
      */
-    public void kabootarComplete(final View fragment) {
-        final View btnLogin = fragment.findViewById(R.id.btn_login_complete);
+    public void kabootarComplete(final View root) {
+        final View btnComplete = root.findViewById(R.id.btn_login_complete);
 
-        TextInputEditText tietName = fragment.findViewById(R.id.input_login_fullname);
+        TextInputEditText tietName = root.findViewById(R.id.input_login_fullname);
         final String fullname = tietName.getText().toString();
         JSONObject request = new JSONObject();
         try {
@@ -236,23 +236,23 @@ public class KabootarLoginFragment extends Fragment {
                         String err_message = kabootar_response.has("message") ?
                                 kabootar_response.getString("message") : "ERROR";
                         Toast.makeText(getActivity(), "ورود به گلستان:\n" + err_message, Toast.LENGTH_LONG).show();
-                        fragment.findViewById(R.id.kabootar_login_error_message_3).setVisibility(View.VISIBLE);
-                        btnLogin.setEnabled(true);
+                        root.findViewById(R.id.kabootar_login_error_message_3).setVisibility(View.VISIBLE);
+                        btnComplete.setEnabled(true);
                     }
                 } catch (JSONException e) {
-                    btnLogin.setEnabled(true);
+                    btnComplete.setEnabled(true);
                     e.printStackTrace();
                 }
             }
         });
     }
 
-    public void kabootarVerify(final View fragment) {
-        final View btnLogin = fragment.findViewById(R.id.btn_login_verify);
+    public void kabootarVerify(final View root) {
+        final View btnVerify = root.findViewById(R.id.btn_login_verify);
 
-        TextInputEditText tietCell = fragment.findViewById(R.id.input_login_cell);
+        TextInputEditText tietCell = root.findViewById(R.id.input_login_cell);
         final String cell = tietCell.getText().toString();
-        TextInputEditText tietVNum = fragment.findViewById(R.id.input_login_vnum);
+        TextInputEditText tietVNum = root.findViewById(R.id.input_login_vnum);
         final String verify_num = tietVNum.getText().toString();
         JSONObject request = new JSONObject();
         try {
@@ -280,8 +280,8 @@ public class KabootarLoginFragment extends Fragment {
                             temp_app_id = kabootar_response.getInt("app_id");
                             temp_app_rand = kabootar_response.getString("rand");
 
-                            fragment.findViewById(R.id.kabootar_verify_box).setVisibility(View.GONE);
-                            fragment.findViewById(R.id.kabootar_complete).setVisibility(View.VISIBLE);
+                            root.findViewById(R.id.kabootar_verify_box).setVisibility(View.GONE);
+                            root.findViewById(R.id.kabootar_complete).setVisibility(View.VISIBLE);
                         }
                         else {
                             int app_id = kabootar_response.getInt("app_id");
@@ -297,13 +297,13 @@ public class KabootarLoginFragment extends Fragment {
                     else {
                         String err_message = kabootar_response.has("message") ?
                                 kabootar_response.getString("message") : "ERROR";
-                        fragment.findViewById(R.id.kabootar_login_error_message_2).setVisibility(View.VISIBLE);
-                        ((TextView) fragment.findViewById(R.id.kabootar_login_error_message_2)).setText(err_message);
-                        ((TextInputEditText) fragment.findViewById(R.id.input_login_vnum)).setText("");
-                        btnLogin.setEnabled(true);
+                        root.findViewById(R.id.kabootar_login_error_message_2).setVisibility(View.VISIBLE);
+                        ((TextView) root.findViewById(R.id.kabootar_login_error_message_2)).setText(err_message);
+                        ((TextInputEditText) root.findViewById(R.id.input_login_vnum)).setText("");
+                        btnVerify.setEnabled(true);
                     }
                 } catch (JSONException e) {
-                    btnLogin.setEnabled(true);
+                    btnVerify.setEnabled(true);
                     e.printStackTrace();
                 }
             }
@@ -315,20 +315,20 @@ public class KabootarLoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        final View fragment = inflater.inflate(R.layout.fragment_kabootar_login, container, false);
+        final View root = inflater.inflate(R.layout.fragment_kabootar_login, container, false);
 
         // Back switches boxes and gives back the send button, which stays disabled after a successful
         // request. A running resend countdown keeps going and still updates its text.
-        fragment.findViewById(R.id.kabootar_login_back).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.kabootar_login_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment.findViewById(R.id.kabootar_send_sms_box).setVisibility(View.VISIBLE);
-                fragment.findViewById(R.id.kabootar_verify_box).setVisibility(View.GONE);
-                fragment.findViewById(R.id.btn_login).setEnabled(true);
+                root.findViewById(R.id.kabootar_send_sms_box).setVisibility(View.VISIBLE);
+                root.findViewById(R.id.kabootar_verify_box).setVisibility(View.GONE);
+                root.findViewById(R.id.btn_login).setEnabled(true);
             }
         });
 
-        fragment.findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Each button disables itself before starting its thread to block double taps. The
@@ -337,39 +337,39 @@ public class KabootarLoginFragment extends Fragment {
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        kabootarLogin(fragment);
+                        kabootarLogin(root);
                     }
                 })).start();
             }
         });
 
-        fragment.findViewById(R.id.btn_login_verify).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.btn_login_verify).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 view.setEnabled(false);
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        kabootarVerify(fragment);
+                        kabootarVerify(root);
                     }
                 })).start();
             }
         });
 
-        fragment.findViewById(R.id.btn_login_complete).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.btn_login_complete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 view.setEnabled(false);
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        kabootarComplete(fragment);
+                        kabootarComplete(root);
                     }
                 })).start();
             }
         });
 
-        return fragment;
+        return root;
     }
 
     public void onButtonPressed(Uri uri) {

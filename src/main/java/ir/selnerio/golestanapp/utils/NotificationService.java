@@ -196,10 +196,10 @@ public class NotificationService extends Service {
                                 Bitmap icon = BitmapFactory.decodeResource(getResources(),
                                         R.mipmap.ic_launcher);
 
-                                Intent newsIntent = new Intent(NotificationService.this, MainActivity.class);
-                                newsIntent.putExtra("target", "support");
+                                Intent supportIntent = new Intent(NotificationService.this, MainActivity.class);
+                                supportIntent.putExtra("target", "support");
 
-                                PendingIntent pending = PendingIntent.getActivity(NotificationService.this, 1, newsIntent,
+                                PendingIntent pending = PendingIntent.getActivity(NotificationService.this, 1, supportIntent,
                                         PendingIntent.FLAG_CANCEL_CURRENT);
 
                                 NotificationCompat.Builder builder =  new NotificationCompat.Builder(NotificationService.this)
