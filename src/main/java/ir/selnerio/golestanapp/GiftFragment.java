@@ -97,8 +97,6 @@ public class GiftFragment extends Fragment {
                     // The fragment may have detached while the request was running.
                     if (getActivity() == null) return;
 
-                    final ArrayList<Object> mergedArr = mTempItems;
-
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -106,7 +104,7 @@ public class GiftFragment extends Fragment {
                             // The view may be destroyed before this runs on the UI thread.
                             if(getView() == null) return;
 
-                            mRecyclerView.setAdapter(new GiftsAdapter(mergedArr));
+                            mRecyclerView.setAdapter(new GiftsAdapter(mTempItems));
                         }
                     });
 
@@ -120,7 +118,7 @@ public class GiftFragment extends Fragment {
                 else if (getActivity() != null) {
                     // Only the fresh, non-cached pass cancels this notification, and only while
                     // attached.
-                    NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+                    NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.cancel(-3);
                 }
 

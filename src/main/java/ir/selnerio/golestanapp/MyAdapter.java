@@ -125,7 +125,7 @@ class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         // Each branch touches only the holder fields that exist in its own layout; fields for
         // other layouts are null here.
         if (getItemViewType(position) == 1) {
-            final TicketData item = (TicketData) mDataset.get(position);
+            final TicketData item = mDataset.get(position);
 
             holder.mTitle.setText(item.title);
             holder.mDate.setText(item.date);

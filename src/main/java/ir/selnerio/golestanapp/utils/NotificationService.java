@@ -114,7 +114,7 @@ public class NotificationService extends Service {
                                     NotificationCompat.Builder builder =  new NotificationCompat.Builder(NotificationService.this)
                                             .setSmallIcon(R.drawable.logo_small)
                                             .setLargeIcon(icon)
-                                            .setContentTitle((CharSequence) "اخبار گلستان‌اپ")
+                                            .setContentTitle("اخبار گلستان‌اپ")
                                             .setLights(Color.argb(100, 27, 143, 224), 2000, 100).setAutoCancel(false)
                                             .setPriority(1);
 
@@ -205,7 +205,7 @@ public class NotificationService extends Service {
                                 NotificationCompat.Builder builder =  new NotificationCompat.Builder(NotificationService.this)
                                         .setSmallIcon(R.drawable.logo_small)
                                         .setLargeIcon(icon)
-                                        .setContentTitle((CharSequence) "پشتیبانی گلستان‌اپ")
+                                        .setContentTitle("پشتیبانی گلستان‌اپ")
                                         .setLights(Color.argb(100, 27, 143, 224), 2000, 100).setAutoCancel(false)
                                         .setPriority(1);
 

@@ -42,7 +42,7 @@ public class UpdateDownloader extends AsyncTask<String, Integer, String> {
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Content-Language", "en-US");
             if (params.length > 1) {
-                connection.setRequestProperty("Content-Length", "" + Integer.toString(params[1].getBytes().length));
+                connection.setRequestProperty("Content-Length", Integer.toString(params[1].getBytes().length));
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                 wr.writeBytes(params[1]);
                 wr.flush();

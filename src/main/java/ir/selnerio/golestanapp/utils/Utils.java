@@ -267,7 +267,7 @@ public class Utils {
                     // The support screen opens only from MainActivity; from other activities the
                     // button just closes the dialog.
                     if(act instanceof MainActivity) {
-                        FragmentTransaction frag_transaction = ((MainActivity)act).getFragmentManager().beginTransaction();
+                        FragmentTransaction frag_transaction = act.getFragmentManager().beginTransaction();
                         SupportFragment frag = SupportFragment.newInstance("","");
                         frag_transaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out, R.animator.card_flip_right_in, R.animator.card_flip_right_out);
                         frag_transaction.replace(R.id.main_activity_frame_layout, frag).addToBackStack(null);
