@@ -137,7 +137,7 @@ public class HomeFragment extends Fragment {
             TextView versionTextView = (TextView) view.findViewById(R.id.home_account_info_version);
             versionTextView.setText(version);
             // setTextDirection is available from API 17; older devices keep the default direction.
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 ((TextView) view.findViewById(R.id.home_account_info_version)).setTextDirection(View.TEXT_DIRECTION_RTL);
         } catch (Exception e) {
         }

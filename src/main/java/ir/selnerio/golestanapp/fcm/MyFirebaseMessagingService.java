@@ -138,7 +138,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     builder.setStyle(inboxStyle);
                 }
                 // if android is high enough, set some more parameters
-                if(Build.VERSION.SDK_INT >= 20) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     // set notification group
                     builder.setGroup("CH_NEWS");
                     // Every message is posted as a group summary in the CH_NEWS group. It also

@@ -116,10 +116,10 @@ public class NotificationService extends Service {
                                             .setLargeIcon(icon)
                                             .setContentTitle("اخبار گلستان‌اپ")
                                             .setLights(Color.argb(100, 27, 143, 224), 2000, 100).setAutoCancel(false)
-                                            .setPriority(1);
+                                            .setPriority(NotificationCompat.PRIORITY_HIGH);
 
 
-                                    if(Build.VERSION.SDK_INT >= 20) {
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                                         builder.setGroup("NEWS");
                                         builder.setGroupSummary(true);
                                     }
@@ -156,7 +156,7 @@ public class NotificationService extends Service {
                                     builder.setContentIntent(pending);
 
                                     Notification n;
-                                    if (Build.VERSION.SDK_INT > 16) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                                         n = builder.build();
                                     }
                                     else {
@@ -207,10 +207,10 @@ public class NotificationService extends Service {
                                         .setLargeIcon(icon)
                                         .setContentTitle("پشتیبانی گلستان‌اپ")
                                         .setLights(Color.argb(100, 27, 143, 224), 2000, 100).setAutoCancel(false)
-                                        .setPriority(1);
+                                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
 
-                                if(Build.VERSION.SDK_INT >= 20) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                                     builder.setGroup("SUPPORT");
                                     builder.setGroupSummary(true);
                                 }
@@ -233,7 +233,7 @@ public class NotificationService extends Service {
 
 
                                 Notification n;
-                                if (Build.VERSION.SDK_INT > 16) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                                     n = builder.build();
                                 } else {
                                     n = builder.getNotification();

@@ -133,10 +133,10 @@ public class UpdateDownloader extends AsyncTask<String, Integer, String> {
 
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                 Uri uri = Uri.fromFile(new File(result));
-                uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this.context, "ir.selnerio.golestanapp.provider", new File(result)) : uri;
+                uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this.context, "ir.selnerio.golestanapp.provider", new File(result)) : uri;
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
             } catch (Exception e) {
